@@ -301,7 +301,11 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                             setTip.setVisibility(View.GONE);
                         }
                     });
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return;
 
                 }
@@ -318,7 +322,11 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
 
                 Bitmap bitmap = null;                                       //获取视频第一帧作为预览图
                 bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                mediaMetadataRetriever.release();                           //停止视频文件的读取
+                try {
+                    mediaMetadataRetriever.release();                       //停止视频文件的读取
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 saveImagePath = saveImage(bitmap);                        //保存视频第一帧图片
                 float widthX = Float.parseFloat(wdith);
                 float heightY = Float.parseFloat(height);
@@ -478,7 +486,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         String setFolder = intent.getStringExtra("setFolder");
         if (!TextUtils.isEmpty(saveDirectory)) {
             File file = new File(saveDirectory);
-            if (file.exists())
+            if (!file.exists())
                 file.mkdir();
             File newPath;
             // setFolder is appended with a single separator, so both "/a/" and "/a" become "/a/x"
@@ -488,7 +496,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
             } else {
                 newPath = new File(saveDirectory + "/" + setFolder);
             }
-            if (newPath.exists())
+            if (!newPath.exists())
                 newPath.mkdir();
             saveDirectory = newPath.getAbsolutePath();
         } else {

@@ -26,7 +26,7 @@ public class CallRecorder {
      * Every recording uses this one name in recordPath, so each new recording overwrites the
      * previous file.
      */
-    private static final String RECORDING_FILE_NAME = "call_recording.3pg";
+    static final String RECORDING_FILE_NAME = "call_recording.3pg";
 
     public void startRecording() {
         try {
@@ -36,6 +36,7 @@ public class CallRecorder {
             if (mRecorder != null) {
                 mBuffer = new byte[BUFFER_SIZE];
                 mRecorder.startRecording();
+                mIsRecording = true;
                 writeAudioToFile();
             }
         } catch (Exception e) {
