@@ -36,12 +36,14 @@ public class RoundButtonView extends View {
     private int progressColor = Color.GREEN;
     private int features = FEATURES_BOTH;
     private boolean pressed;
+    private boolean longPressed;
     private boolean recording;
 
     private final Runnable longPress = new Runnable() {
         @Override
         public void run() {
             if (pressed && clickEventListener != null) {
+                longPressed = true;
                 recording = true;
                 invalidate();
                 clickEventListener.startRecord();
@@ -100,6 +102,7 @@ public class RoundButtonView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 pressed = true;
+                longPressed = false;
                 if (features != FEATURES_PHOTO) {
                     postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 }
@@ -109,7 +112,7 @@ public class RoundButtonView extends View {
                 removeCallbacks(longPress);
                 if (recording) {
                     stopRecording();
-                } else if (features != FEATURES_VIDEO) {
+                } else if (!longPressed && features != FEATURES_VIDEO) {
                     clickEventListener.takePhoto();
                 }
                 break;
