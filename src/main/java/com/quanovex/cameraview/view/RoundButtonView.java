@@ -35,19 +35,16 @@ public class RoundButtonView extends View {
     private int progress;
     private int progressColor = Color.GREEN;
     private int features = FEATURES_BOTH;
-    private boolean pressed;
     private boolean longPressed;
     private boolean recording;
 
     private final Runnable longPress = new Runnable() {
         @Override
         public void run() {
-            if (pressed && clickEventListener != null) {
-                longPressed = true;
-                recording = true;
-                invalidate();
-                clickEventListener.startRecord();
-            }
+            longPressed = true;
+            recording = true;
+            invalidate();
+            clickEventListener.startRecord();
         }
     };
 
@@ -101,26 +98,20 @@ public class RoundButtonView extends View {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                pressed = true;
                 longPressed = false;
                 if (features != FEATURES_PHOTO) {
                     postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                pressed = false;
-                removeCallbacks(longPress);
-                if (recording) {
-                    stopRecording();
-                } else if (!longPressed && features != FEATURES_VIDEO) {
-                    clickEventListener.takePhoto();
-                }
-                break;
             case MotionEvent.ACTION_CANCEL:
-                pressed = false;
+                // Removing the pending long press is what keeps a release from starting a recording.
                 removeCallbacks(longPress);
                 if (recording) {
                     stopRecording();
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP && !longPressed
+                        && features != FEATURES_VIDEO) {
+                    clickEventListener.takePhoto();
                 }
                 break;
             default:
