@@ -42,9 +42,9 @@ public class PhoneExample {
         System.out.println("setCallPageConfig -> stored: "
                 + JSONObject.toJSONString(CallMananger.newInstance().getCallConfigBean()));
 
-        // The user has let the app draw over other apps and may place calls.
+        // The user has let the app draw over other apps, read the call state and place calls.
         ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(application).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PRECISE_PHONE_STATE, Manifest.permission.CALL_PHONE);
         module.openCallListener(new UniJSCallback() {
             @Override
             public void invoke(Object data) {

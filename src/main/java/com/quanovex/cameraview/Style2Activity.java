@@ -75,6 +75,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
     private int Imagequality;                                        //保存图片的质量
     private String saveImagePath;                                      //保存图片的地址
     private String saveVideoPath;                                      //保存视频的地址
+    private Thread saveImageThread;                                    //写入照片的线程
     private String mResolution;                                        //设置视频的分辨率
     private String mRatio;                                        //设置视频的尺寸比例
     private int setMediaQuality;                                  //设置拍摄视频的码率
@@ -262,24 +263,39 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
             public void stopRecord() {
                 handler.removeCallbacks(runnable);
                 roundButton.setProgress(0);                     //录视频结束时设置大拍照按钮的进度条为0
+                if (mediaRecorder == null) {                    //录制没能开始（见 startRecording），回到预览
+                    cancel(1);
+                    return;
+                }
                 // MediaRecorder.stop throws when called too soon after start with no usable data.
-                // So below 1000 ms of recording the recorder is only released and never stopped.
+                // So below 1000 ms of recording that failure is caught; the clip is then unfinished
+                // and is dropped below as too short.
                 if (mediaRecorder != null && seconds > 1000) {  //如果录制时间大于1秒时，停止录制后释放，否则直接释放
                     mediaRecorder.stop();
                     mediaRecorder.release();
                     mediaRecorder = null;
                 } else {
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
                 MediaMetadataRetriever mediaMetadataRetriever;
                 mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(saveVideoPath);
-                String video_duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String video_duration = null;
+                try {
+                    mediaMetadataRetriever.setDataSource(saveVideoPath);
+                    video_duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } catch (RuntimeException e) {                  //未完成的视频文件无法读取
+                    e.printStackTrace();
+                }
                 // The minimum length is checked against the duration stored in the file, not the
-                // timer. A too-short clip is deleted, and the UI goes back to preview with the tip
-                // fading out over 3 s.
-                if (Integer.parseInt(video_duration) < minduration) {       //录制时间低于指定的时长
+                // timer. A too-short clip, or one with no readable duration, is deleted, and the UI
+                // goes back to preview with the tip fading out over 3 s.
+                if (video_duration == null || Integer.parseInt(video_duration) < minduration) {       //录制时间低于指定的时长
                     seconds = 0;
                     if (!TextUtils.isEmpty(saveVideoPath)) {
                         File file = new File(saveVideoPath);
@@ -433,6 +449,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
             @Override
             public void onClick(View v) {
                 cancel(0);
+                waitForSavedImage();
                 if (!TextUtils.isEmpty(saveImagePath)) {
                     File file = new File(saveImagePath);
                     if (file.exists()) {
@@ -459,6 +476,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                waitForSavedImage();
                 Intent intent = new Intent();
                 if (!TextUtils.isEmpty(saveImagePath) && TextUtils.isEmpty(saveVideoPath)) {
                     intent.putExtra("type", "image");
@@ -612,14 +630,15 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         });
 
         Handler synhandler = new Handler();
-        // This runs 1 s later so the camera opened by surfaceCreated exists. It turns the torch on
-        // for the back camera when flash is off.
+        // This runs 1 s later so the camera opened by surfaceCreated exists. When the setFlash extra
+        // asks for it, it turns the torch on for the back camera if that is still open and its
+        // flash is off.
         synhandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (cameraId == 0) {
+                if (setFlash && cameraId == 0 && camera != null) {
                     Camera.Parameters parameters = camera.getParameters();
-                    if (parameters.getFlashMode().equals("off")) {
+                    if ("off".equals(parameters.getFlashMode())) {
                         parameters.setFlashMode("torch");
                         camera.setParameters(parameters);
                         turnOffFlash.setBackground(getResources().getDrawable(R.drawable.flashbulb_open));
@@ -685,6 +704,9 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         }
 
         List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+        if (videoSizes == null) {                              //相机没有单独的视频尺寸时，沿用预览尺寸
+            videoSizes = parameters.getSupportedPreviewSizes();
+        }
         // Sizes are searched in reversed order. The first size taller than the threshold whose
         // height/width exactly equals the ratio wins; for example 1280x720 matches 9/16 under the
         // 720p threshold.
@@ -763,8 +785,15 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // Nothing is recorded: the timer stops, the recorder is let go and the camera taken
+            // back, and stopRecord then only returns to the preview.
             Log.e("MainActivity", "prepareVideoRecorder failed");
+            handler.removeCallbacks(runnable);
+            mediaRecorder.release();
+            mediaRecorder = null;
+            camera.lock();
+            saveVideoPath = "";
         }
     }
 
@@ -785,11 +814,18 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
             outputStream = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, Imagequality, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return imageFile.getAbsolutePath();
     }
@@ -800,7 +836,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -871,7 +907,9 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                     isPreview = true;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            camera.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            Camera.Parameters parameters = camera.getParameters();
+                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                            camera.setParameters(parameters);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Matrix matrix = new Matrix();
                             if (cameraId == 0) {
@@ -910,17 +948,31 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                             bottomControlOkView.setVisibility(View.VISIBLE);
 
                             // Writing the JPEG happens off the UI thread. saveImagePath is only
-                            // set once the write has finished.
-                            new Thread(new Runnable() {
+                            // set once the write has finished; confirm and cancel wait for it.
+                            saveImageThread = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     saveImagePath = saveImage(bitmaps);
                                 }
-                            }).start();
+                            });
+                            saveImageThread.start();
                         }
                     });
                 }
             });
+        }
+    }
+
+    /**
+     * Waits for the photo that takePhotos is still writing, so its path is set.
+     */
+    private void waitForSavedImage() {
+        if (saveImageThread != null) {
+            try {
+                saveImageThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1059,7 +1111,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
     private void switchFlash() {
         Camera.Parameters parameters = camera.getParameters();
         String camera_parameter = parameters.getFlashMode();
-        if (camera_parameter.equals(Camera.Parameters.FLASH_MODE_OFF)) {
+        if (Camera.Parameters.FLASH_MODE_OFF.equals(camera_parameter)) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(parameters);
             turnOffFlash.setBackground(getResources().getDrawable(R.drawable.flashbulb_open));
@@ -1130,14 +1182,19 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);                      //停止录制计时
         if (camera != null) {
             camera.release();
             camera = null;
         }
         // A recorder that is still running when the activity is destroyed is stopped before
-        // release.
+        // release; a stop that fails, as right after start, is let go.
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             mediaRecorder.release();
             mediaRecorder = null;
         }

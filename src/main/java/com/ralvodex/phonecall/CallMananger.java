@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -173,8 +174,10 @@ public class CallMananger {
         manager.getActiveSubscriptionInfo(defaultSMSSub);
 
         List<SubscriptionInfo> subscriptionList = manager.getActiveSubscriptionInfoList();
-        for (SubscriptionInfo item : subscriptionList) {
-            Log.d("item: ", item.getSubscriptionId() + "");
+        if (subscriptionList != null) {                 //没有可用的SIM卡时为null
+            for (SubscriptionInfo item : subscriptionList) {
+                Log.d("item: ", item.getSubscriptionId() + "");
+            }
         }
         // True when the default SMS subscription id is non-negative. SubscriptionManager reports
         // an invalid id as -1.
@@ -234,10 +237,14 @@ public class CallMananger {
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<PhoneAccountHandle> phoneAccountHandles = telecomManager.getCallCapablePhoneAccounts();
+            if (phoneAccountHandles == null || phoneAccountHandles.size() == 0) {
+                return;
+            }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + phoneNumber));
-            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandles.get(simIndex));
+            // As in callWithSim, a single call-capable account serves whatever simIndex says.
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandles.get(phoneAccountHandles.size() == 1 ? 0 : simIndex));
             PhoneAccountHandle phoneAccountHandle = phoneAccountHandles.get(0);
             Log.d("PhoneAccountHandle", "id: " + phoneAccountHandle.getId() + "componentName: " + phoneAccountHandle.getComponentName());
             context.startActivity(intent);
@@ -293,8 +300,9 @@ public class CallMananger {
                 return;
             }
         }
+        // From Android 12 on, the listener starts only once READ_PRECISE_PHONE_STATE is granted.
         if (openState && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PRECISE_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PRECISE_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
         }
@@ -453,6 +461,7 @@ public class CallMananger {
                 getCursorStr(cursor, list, type);
             }
         }
+        cursor.close();
         return list;
     }
 
@@ -468,8 +477,12 @@ public class CallMananger {
         int colCYm = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
         int calltype = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
         //当前日期
-        simpleDateFormat = new SimpleDateFormat("dd");
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String carTime = simpleDateFormat.format(new Date());
+        //昨天日期
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        String yesterdayTime = simpleDateFormat.format(yesterday.getTime());
         //通话日期
         String calltime = simpleDateFormat.format(new Date(date));
         String typeStr = "";
@@ -484,12 +497,12 @@ public class CallMananger {
                 typeStr = "未接";
                 break;
         }
-        // Only day-of-month numbers are compared. With today as 15, a call on the 15th reads 今天
-        // and one on the 14th reads 昨天.
-        if (Integer.parseInt(carTime) == Integer.parseInt(calltime)) {
+        // Whole dates are compared. With today as 2024-03-01, a call that day reads 今天 and one
+        // on 2024-02-29 reads 昨天.
+        if (carTime.equals(calltime)) {
             dateStr = "今天";
         }
-        if ((Integer.parseInt(carTime) - 1) == Integer.parseInt(calltime)) {
+        if (yesterdayTime.equals(calltime)) {
             dateStr = "昨天";
         }
         if (name == null) {

@@ -13,7 +13,7 @@ import java.io.IOException;
  * 录音类
  */
 public class CallRecorder {
-    Boolean mIsRecording;
+    volatile Boolean mIsRecording;
     AudioRecord mRecorder;
     byte[] mBuffer;
     private static final int SAMPLE_RATE_IN_HZ = 8000;
@@ -53,20 +53,26 @@ public class CallRecorder {
             }
             File audioFile = new File(dirFile, RECORDING_FILE_NAME);
             FileOutputStream os = new FileOutputStream(audioFile);
+            AudioRecord recorder = mRecorder;
             // This blocks the thread that called startRecording until stopRecording sets
-            // mIsRecording to false. Only raw PCM bytes are written, with no header.
-            while (mIsRecording) {
-                int length = mRecorder.read(mBuffer, 0, BUFFER_SIZE);
-                if (length > 0) {
-                    os.write(mBuffer, 0, length);
+            // mIsRecording to false; it reads through its own reference, as stopRecording clears
+            // mRecorder. Only raw PCM bytes are written, with no header.
+            try {
+                while (mIsRecording) {
+                    int length = recorder.read(mBuffer, 0, BUFFER_SIZE);
+                    if (length > 0) {
+                        os.write(mBuffer, 0, length);
+                    }
                 }
+            } finally {
+                os.close();
             }
-            os.close();
         } catch (IOException e) {
         }
     }
 
     public void stopRecording() {
+        mIsRecording = false;
         if (mRecorder != null) {
             mRecorder.stop();
             mRecorder.release();

@@ -3,6 +3,7 @@ package com.quanovex.cameraview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,6 +48,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class Style2ActivityTest {
     private File saveDirectory;
+    private ActivityController<Style2Activity> controller;
 
     @Before
     public void addCameras() {
@@ -61,7 +67,8 @@ public class Style2ActivityTest {
                 .putExtra("ratio", "16/9").putExtra("SpeedColor", "#FF9800").putExtra("timeType", "up")
                 .putExtra("saveDirectory", saveDirectory.getPath()).putExtra("setFolder", "shots")
                 .putExtras(extras);
-        Style2Activity activity = Robolectric.buildActivity(Style2Activity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Style2Activity.class, intent).setup();
+        Style2Activity activity = controller.get();
         fireSurfaceCreated(activity.findViewById(R.id.surfaceView));
         return activity;
     }
@@ -86,11 +93,15 @@ public class Style2ActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private Style2Activity takePhoto(Intent extras) throws InterruptedException {
-        Style2Activity activity = open(extras);
+    private static void tapShutter(Style2Activity activity) {
         View shutter = activity.findViewById(R.id.roundButton);
         touch(shutter, MotionEvent.ACTION_DOWN, 10, 10);
         touch(shutter, MotionEvent.ACTION_UP, 10, 10);
+    }
+
+    private Style2Activity takePhoto(Intent extras) throws InterruptedException {
+        Style2Activity activity = open(extras);
+        tapShutter(activity);
         for (int i = 0; i < 200 && ReflectionHelpers.getField(activity, "saveImagePath") == null; i++) {
             Thread.sleep(20);
         }
@@ -127,10 +138,12 @@ public class Style2ActivityTest {
 
     @Test
     public void aTapTakesAPhotoSavedAsJpegInANewFolderAndConfirmReturnsIt() throws Exception {
-        Style2Activity activity = takePhoto(new Intent().putExtra("quality", 70));
+        Style2Activity activity = open(new Intent().putExtra("quality", 70));
+        tapShutter(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imagePicture).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomControlOkView).getVisibility());
 
+        // Confirmed at once, while the JPEG may still be being written.
         confirm(activity);
         assertEquals(1002, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -150,6 +163,10 @@ public class Style2ActivityTest {
         Camera.Parameters parameters = camera(activity).getParameters();
         parameters.set("video-size-values", "1920x1080,1280x720,640x480");
         camera(activity).setParameters(parameters);
+        return holdShutter(activity);
+    }
+
+    private static MediaRecorder holdShutter(Style2Activity activity) {
         touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_DOWN, 10, 10);
         idleFor(600);
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
@@ -223,6 +240,67 @@ public class Style2ActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bottomControlOkView).getVisibility());
     }
 
+    /** A recorder stopped right after start, which has no usable data yet. */
+    @Implements(MediaRecorder.class)
+    public static class TooShortMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new IllegalStateException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = TooShortMediaRecorder.class)
+    public void aShortRecordingIsDroppedAndClosingWhileRecordingStopsTheTimer() throws Exception {
+        // This camera has no separate video sizes: the preview sizes serve.
+        Style2Activity activity = open(new Intent().putExtra("minTip", "Too short"));
+        MediaRecorder recorder = holdShutter(activity);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        // Released within a second: stop fails, and the clip is unfinished and cannot be read.
+        String path = shadowOf(recorder).getOutputPath();
+        assertTrue(new File(path).createNewFile());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException());
+        touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_UP, 10, 10);
+        assertFalse(new File(path).exists());
+        assertEquals("Too short", ((TextView) activity.findViewById(R.id.setTip)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomControlView).getVisibility());
+
+        Style2Activity closing = open(new Intent());
+        startRecording(closing);
+        controller.pause().stop().destroy();
+        int seconds = ReflectionHelpers.getField(closing, "seconds");
+        idleFor(500);
+        assertEquals(seconds, (int) ReflectionHelpers.getField(closing, "seconds"));
+    }
+
+    /** A recorder that the device refuses to start, as with a size it does not support. */
+    @Implements(MediaRecorder.class)
+    public static class RefusingMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingMediaRecorder.class)
+    public void aRecorderThatFailsToStartIsDroppedAndThePreviewComesBack() throws Exception {
+        Style2Activity activity = open(new Intent().putExtra("isTimeShow", true));
+        Camera.Parameters parameters = camera(activity).getParameters();
+        parameters.set("video-size-values", "1280x720");
+        camera(activity).setParameters(parameters);
+        touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_DOWN, 10, 10);
+        idleFor(1500);
+        assertNull(ReflectionHelpers.getField(activity, "mediaRecorder"));
+        assertEquals(0, (int) ReflectionHelpers.getField(activity, "seconds"));
+        touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_UP, 10, 10);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomControlView).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.close_back_btu).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomControlOkView).getVisibility());
+    }
+
     @Test
     public void cancelAndBackDeleteThePhotoAndBringThePreviewBackWhileCloseFinishes() throws Exception {
         Style2Activity activity = takePhoto(new Intent());
@@ -265,6 +343,37 @@ public class Style2ActivityTest {
         assertTrue(shadowOf(back).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, flash.getVisibility());
+    }
+
+    private void setFlashMode(Style2Activity activity, String mode) {
+        Camera.Parameters parameters = camera(activity).getParameters();
+        parameters.remove("flash-mode");
+        if (mode != null) {
+            parameters.setFlashMode(mode);
+        }
+        camera(activity).setParameters(parameters);
+    }
+
+    @Test
+    public void theTorchComesOnAfterASecondOnlyWhenSetFlashAsksForIt() {
+        Style2Activity plain = open(new Intent());
+        setFlashMode(plain, Camera.Parameters.FLASH_MODE_OFF);
+        idleFor(1000);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(plain).getParameters().getFlashMode());
+
+        Style2Activity asked = open(new Intent().putExtra("setFlash", true));
+        setFlashMode(asked, Camera.Parameters.FLASH_MODE_OFF);
+        idleFor(1000);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(asked).getParameters().getFlashMode());
+
+        // A back camera with no flash unit, and a screen closed within the second.
+        Style2Activity noFlashUnit = open(new Intent().putExtra("setFlash", true));
+        setFlashMode(noFlashUnit, null);
+        idleFor(1000);
+        assertNull(camera(noFlashUnit).getParameters().getFlashMode());
+        open(new Intent().putExtra("setFlash", true));
+        controller.pause().stop().destroy();
+        idleFor(1000);
     }
 
     @Test

@@ -113,6 +113,7 @@ public class PhoneCallModuleTest {
     @Test
     public void theListenerReportsCallStatesAndCallLogChangesUntilRemoved() {
         ShadowSettings.setCanDrawOverlays(true);
+        grant(Manifest.permission.READ_PRECISE_PHONE_STATE);
         module.openCallListener(callback);
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(CallListenerService.class.getName(), started.getComponent().getClassName());
@@ -172,7 +173,11 @@ public class PhoneCallModuleTest {
     @Test
     public void makingCallsWithSimDialsThroughTheChosenSimAndRefusesABadIndex() {
         grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
-        addSim("sim1");
+        CallMananger.call(activity, 0, "10010");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        PhoneAccountHandle first = addSim("sim1");
+        CallMananger.call(activity, 1, "10010");
+        assertEquals(first, shadowOf(activity).getNextStartedActivity().getParcelableExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE"));
         PhoneAccountHandle second = addSim("sim2");
 
         module.makingCallsWithSim("10086", "Service", 3);
@@ -205,6 +210,8 @@ public class PhoneCallModuleTest {
         assertFalse(module.isMultiSim());
         grant(Manifest.permission.READ_PHONE_STATE);
         ShadowSubscriptionManager subscriptions = shadowOf(application.getSystemService(SubscriptionManager.class));
+        subscriptions.setActiveSubscriptionInfoList(null);
+        assertFalse(CallMananger.newInstance().isDefaultSIMEnabled(activity));
         SubscriptionInfo first = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo();
         SubscriptionInfo second = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).buildSubscriptionInfo();
         subscriptions.setActiveSubscriptionInfos(first);

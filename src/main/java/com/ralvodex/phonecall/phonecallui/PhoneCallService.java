@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.telecom.Call;
@@ -99,8 +100,8 @@ public class PhoneCallService extends InCallService {
         phoneCallManager = new PhoneCallManager(this);
 
         onGoingCallTimer = new Timer();
-        // Ticks every second for the life of the service and counts only while isUp is true;
-        // tvCallingTime is assigned in showFloatView.
+        // Ticks every second for the life of the service (cancelled in onDestroy) and counts only
+        // while isUp is true; tvCallingTime is assigned in showFloatView.
         onGoingCallTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -110,10 +111,12 @@ public class PhoneCallService extends InCallService {
                         @Override
                         public void run() {
                             callingTime++;
-                            if (tvCallingTime.getVisibility() != View.VISIBLE) {
-                                tvCallingTime.setVisibility(View.VISIBLE);
+                            if (tvCallingTime != null) {        //没有悬浮窗时只上报通话时长
+                                if (tvCallingTime.getVisibility() != View.VISIBLE) {
+                                    tvCallingTime.setVisibility(View.VISIBLE);
+                                }
+                                tvCallingTime.setText("通话中：" + getCallingTime());
                             }
-                            tvCallingTime.setText("通话中：" + getCallingTime());
                             if (CallMananger.newInstance().getCallStateListener() != null) {
                                 CallMananger.newInstance().getCallStateListener().callingTime(callingTime);
                             }
@@ -122,6 +125,12 @@ public class PhoneCallService extends InCallService {
                 }
             }
         }, 0, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        onGoingCallTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -145,7 +154,9 @@ public class PhoneCallService extends InCallService {
         }
 
         if (callType != null) {
-            String handleStr = call.getDetails().getHandle().getSchemeSpecificPart();
+            Uri handle = call.getDetails().getHandle();
+            // A hidden or restricted number has no handle.
+            String handleStr = handle == null ? "" : handle.getSchemeSpecificPart();
             try {
                 // Any exception while building the overlay, such as Color.parseColor rejecting a
                 // malformed color string from the config, is caught here and no overlay is shown
@@ -153,6 +164,10 @@ public class PhoneCallService extends InCallService {
                 showFloatView(callType, handleStr);
             } catch (Exception e) {
                 e.printStackTrace();
+                // An overlay that failed before addView was never attached: nothing to remove later.
+                if (inflate != null && inflate.getParent() == null) {
+                    inflate = null;
+                }
             }
         }
 
@@ -350,7 +365,7 @@ public class PhoneCallService extends InCallService {
         if (callConfigBean != null && !TextUtils.isEmpty(callConfigBean.pickFreeImg)) {
             Glide.with(inflate)
                     .load(callConfigBean.pickFreeImg)
-                    .error(R.mipmap.ic_phone_hang_up)
+                    .error(R.mipmap.ic_phone_pick_free_normal)
                     .into(pickFree);
         }
 

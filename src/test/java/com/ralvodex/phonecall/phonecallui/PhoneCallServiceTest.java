@@ -2,6 +2,7 @@ package com.ralvodex.phonecall.phonecallui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,9 +43,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCallServiceTest {
+    private ServiceController<PhoneCallService> controller;
     private PhoneCallService service;
     private final CallConfigBean config = new CallConfigBean();
     private final List<String> telecomRequests = new ArrayList<>();
@@ -58,7 +63,8 @@ public class PhoneCallServiceTest {
         config.callOutlabel = "Calling";
         config.labelColor = "#FFEB3B";
         CallMananger.newInstance().setCallConfigBean(config);
-        service = Robolectric.buildService(PhoneCallService.class).create().get();
+        controller = Robolectric.buildService(PhoneCallService.class).create();
+        service = controller.get();
     }
 
     /** The system hands the service a call, whose requests to telecom are recorded. */
@@ -72,7 +78,7 @@ public class PhoneCallServiceTest {
                 from(InCallAdapter.class, ReflectionHelpers.callConstructor(InCallAdapter.class, from(IInCallAdapter.class, telecom))),
                 from(int.class, state), from(String.class, service.getPackageName()), from(int.class, 34));
         shadowOf(call).setDetails(Call.Details.createFromParcelableCall(new ParcelableCall.ParcelableCallBuilder()
-                .setId(number).setState(state).setHandle(Uri.fromParts("tel", number, null))
+                .setId(number).setState(state).setHandle(number == null ? null : Uri.fromParts("tel", number, null))
                 .setChildCallIds(Collections.emptyList()).setConferenceableCallIds(Collections.emptyList())
                 .createParcelableCall()));
         shadowOf(service).addCall(call);
@@ -101,9 +107,8 @@ public class PhoneCallServiceTest {
         return ((TextView) overlays().get(0).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void aRingingCallShowsTheOverlayWhoseButtonsActOnTheCallUntilItEnds() throws Exception {
-        Activity dialer = Robolectric.buildActivity(PhoneCallActivity.class).setup().get();
+    /** The JS listener, keeping the calling seconds it is told. */
+    private static List<Long> listenForCallingTime() {
         List<Long> reportedSeconds = new ArrayList<>();
         CallMananger.newInstance().setCallStateListener(new CallStateListener() {
             public void pickUp() {}
@@ -114,6 +119,20 @@ public class PhoneCallServiceTest {
                 reportedSeconds.add(sec);
             }
         });
+        return reportedSeconds;
+    }
+
+    private static void awaitFirstSecond(List<Long> reportedSeconds) throws InterruptedException {
+        for (int i = 0; i < 30 && reportedSeconds.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aRingingCallShowsTheOverlayWhoseButtonsActOnTheCallUntilItEnds() throws Exception {
+        Activity dialer = Robolectric.buildActivity(PhoneCallActivity.class).setup().get();
+        List<Long> reportedSeconds = listenForCallingTime();
         Call call = addCall(Call.STATE_RINGING, "13812345678");
 
         View overlay = overlays().get(0);
@@ -125,10 +144,7 @@ public class PhoneCallServiceTest {
 
         overlay.findViewById(R.id.layout_phone_pick_up).performClick();
         assertEquals("answerCall", telecomRequests.get(0));
-        for (int i = 0; i < 30 && reportedSeconds.isEmpty(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitFirstSecond(reportedSeconds);
         assertEquals(List.of(1L), reportedSeconds);
         assertEquals("通话中：00:01", text(R.id.tv_phone_calling_time));
 
@@ -144,6 +160,35 @@ public class PhoneCallServiceTest {
         assertTrue(dialer.isFinishing());
         endCall(call);
         assertNull(PhoneCallManager.call);
+    }
+
+    @Test
+    public void callsWithoutAnOverlayOrNumberStillWorkAndTheTimerStopsWithTheService() throws Exception {
+        List<Long> reportedSeconds = listenForCallingTime();
+        // A call added while dialling gets no overlay; it is answered and its time still counts.
+        Call dialling = addCall(Call.STATE_DIALING, "10086");
+        assertTrue(overlays().isEmpty());
+        shadowOf(dialling).triggerStateChanged(Call.STATE_ACTIVE);
+        awaitFirstSecond(reportedSeconds);
+        assertEquals(List.of(1L), reportedSeconds);
+        endCall(dialling);
+
+        // A hidden number rings with an empty number shown.
+        assertEquals("", shownNumber(Call.STATE_RINGING, null));
+
+        // An overlay that cannot be built (a bad colour) is not shown, and the call still ends.
+        config.labelColor = "not a colour";
+        CallMananger.newInstance().setCallConfigBean(config);
+        Call call = addCall(Call.STATE_RINGING, "13812345678");
+        assertTrue(overlays().isEmpty());
+        shadowOf(call).triggerStateChanged(Call.STATE_DISCONNECTED);
+        endCall(call);
+
+        Timer timer = ReflectionHelpers.getField(service, "onGoingCallTimer");
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 
     /** The number the overlay shows for a call, which then ends. */
