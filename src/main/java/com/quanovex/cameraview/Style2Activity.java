@@ -92,7 +92,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
 
     private MediaRecorder mediaRecorder;                                //录制视频MediaRecorder
     private TextView setTip;                                            //提示文本
-    private int seconds = 0;                                          //记录递增时候的毫秒数
+    private int milliseconds = 0;                                     //记录递增时候的毫秒数
     private int minduration;                                          //最小录制视多长时间
     private String minTip;                                            //最小录制视频时长的提示文本
     private boolean isRecording = false;
@@ -270,7 +270,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 // MediaRecorder.stop throws when called too soon after start with no usable data.
                 // So below 1000 ms of recording that failure is caught; the clip is then unfinished
                 // and is dropped below as too short.
-                if (mediaRecorder != null && seconds > 1000) {  //如果录制时间大于1秒时，停止录制后释放，否则直接释放
+                if (mediaRecorder != null && milliseconds > 1000) {  //如果录制时间大于1秒时，停止录制后释放，否则直接释放
                     mediaRecorder.stop();
                     mediaRecorder.release();
                     mediaRecorder = null;
@@ -296,7 +296,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 // timer. A too-short clip, or one with no readable duration, is deleted, and the UI
                 // goes back to preview with the tip fading out over 3 s.
                 if (video_duration == null || Integer.parseInt(video_duration) < minduration) {       //录制时间低于指定的时长
-                    seconds = 0;
+                    milliseconds = 0;
                     if (!TextUtils.isEmpty(saveVideoPath)) {
                         File file = new File(saveVideoPath);
                         if (file.exists()) {
@@ -377,7 +377,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
 
                 timeShowText.setVisibility(View.GONE);
                 isPreview = true;
-                seconds = 0;
+                milliseconds = 0;
             }
         });
 
@@ -526,23 +526,22 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         runnable = new Runnable() {
             @Override
             public void run() {
-                // Ticks every 100 ms and adds 100 to seconds, so seconds counts milliseconds. This
-                // value is also the progress of the round button, whose maximum is setMaxduration
-                // (11000 by default).
-                seconds += 100;
-                roundButton.setProgress(seconds);
+                // Ticks every 100 ms and adds 100 to milliseconds. This value is also the progress
+                // of the round button, whose maximum is setMaxduration (11000 by default).
+                milliseconds += 100;
+                roundButton.setProgress(milliseconds);
                 if (timeType.toLowerCase().equals("up")) {
-                    // Counting up is shifted back by 1000 ms. At seconds = 61000, dt1 = 60, which
-                    // shows "01:00".
-                    float dt1 = (float) (seconds - 1000) / 1000;
+                    // Counting up is shifted back by 1000 ms. At milliseconds = 61000, dt1 = 60,
+                    // which shows "01:00".
+                    float dt1 = (float) (milliseconds - 1000) / 1000;
                     int fen = (int) (dt1 / 60);
                     int miao = (int) (dt1 % 60);
                     formatCountTime = String.format("%02d:%02d", fen, miao);
                     timeShowText.setText(formatCountTime);
                 } else {
                     // Counting down shows the time left before the maximum. With a maximum of
-                    // 11000 and seconds = 1000, 10 s remain, which shows "00:10".
-                    float dtx2 = (float) (roundButton.getMaxProgress() - seconds) / 1000;
+                    // 11000 and milliseconds = 1000, 10 s remain, which shows "00:10".
+                    float dtx2 = (float) (roundButton.getMaxProgress() - milliseconds) / 1000;
                     int fen2 = (int) (dtx2 / 60);
                     int miao2 = (int) (dtx2 % 60);
                     formatCountTime = String.format("%02d:%02d", fen2, miao2);

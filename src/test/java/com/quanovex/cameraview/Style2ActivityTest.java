@@ -269,9 +269,9 @@ public class Style2ActivityTest {
         Style2Activity closing = open(new Intent());
         startRecording(closing);
         controller.pause().stop().destroy();
-        int seconds = ReflectionHelpers.getField(closing, "seconds");
+        int milliseconds = ReflectionHelpers.getField(closing, "milliseconds");
         idleFor(500);
-        assertEquals(seconds, (int) ReflectionHelpers.getField(closing, "seconds"));
+        assertEquals(milliseconds, (int) ReflectionHelpers.getField(closing, "milliseconds"));
     }
 
     /** A recorder that the device refuses to start, as with a size it does not support. */
@@ -294,7 +294,7 @@ public class Style2ActivityTest {
         touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_DOWN, 10, 10);
         idleFor(1500);
         assertNull(ReflectionHelpers.getField(activity, "mediaRecorder"));
-        assertEquals(0, (int) ReflectionHelpers.getField(activity, "seconds"));
+        assertEquals(0, (int) ReflectionHelpers.getField(activity, "milliseconds"));
         touch(activity.findViewById(R.id.roundButton), MotionEvent.ACTION_UP, 10, 10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomControlView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.close_back_btu).getVisibility());
