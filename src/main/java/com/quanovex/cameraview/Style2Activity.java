@@ -126,21 +126,21 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         mRatio = getIntent().getStringExtra("ratio");
         minduration = getIntent().getIntExtra("setMinduration", 0);
         minTip = getIntent().getStringExtra("minTip");
-        float h2;
+        float previewHeight;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // 获取宽高
         widthPixels = dm.widthPixels;                                    //获取屏幕宽度
         // Preview height follows the requested ratio; 1.7777778 is 16/9. For a width of 1080 px,
         // the default gives 1920, "3/4" gives 1440 and "1/1" gives 1080. mRatio must be non-null,
         // because equals is called on it directly.
-        h2 = 1.7777778f * widthPixels;
+        previewHeight = 1.7777778f * widthPixels;
         if (mRatio.equals("1/1")) {
-            h2 = widthPixels;
+            previewHeight = widthPixels;
         } else if (mRatio.equals("3/4")) {
-            h2 = 1.3333334f * widthPixels;
+            previewHeight = 1.3333334f * widthPixels;
         }
         // 设置 surfaceView 的宽高
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPixels, (int) h2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPixels, (int) previewHeight);
         // Only the "3/4" and "1/1" previews are centred; 16:9 stays at the top.
         if (mRatio.equals("3/4") || mRatio.equals("1/1"))
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -157,7 +157,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         bottomControlView = findViewById(R.id.bottomControlView);
         bottomControlOkView = findViewById(R.id.bottomControlOkView);
         roundButton = findViewById(R.id.roundButton);
-        RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(widthPixels, (int) h2);
+        RelativeLayout.LayoutParams videoLayoutParams = new RelativeLayout.LayoutParams(widthPixels, (int) previewHeight);
         videoLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         playVideoView = findViewById(R.id.playVideoView);
         playVideoView.setLayoutParams(videoLayoutParams);
@@ -199,7 +199,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         final String timeType = getIntent().getStringExtra("timeType");
         SpeedColor = getIntent().getStringExtra("SpeedColor");
         setTip.setText(getIntent().getStringExtra("setTip"));
-        final float finalH = h2;
+        final float finalPreviewHeight = previewHeight;
         Handler hands = new Handler();
         hands.postDelayed(new Runnable() {
             @Override
@@ -213,21 +213,21 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 int setTipMinPX = ScreenUtils.dpToPx(Style2Activity.this, setTipMinDP);
 
                 // Runs 200 ms later, so the decor view has been laid out and has a real height.
-                // mess is the free space below the preview: half the leftover for the centred
+                // freeSpace is the space below the preview: half the leftover for the centred
                 // "3/4" and "1/1" previews, all of it otherwise. For example, 2340 - 1920 = 420
                 // for 16:9 on a 1080 px wide screen.
-                float mess = (heightPixels - finalH) / 2;
+                float freeSpace = (heightPixels - finalPreviewHeight) / 2;
                 if (!(mRatio.equals("3/4") || mRatio.equals("1/1")))
-                    mess = heightPixels - finalH;
+                    freeSpace = heightPixels - finalPreviewHeight;
                 // When fewer than 280 px are free, the bottom controls are lifted 280 px plus 35
                 // dp above their current top, and the tip text goes another 40 px higher, so both
                 // sit over the preview.
-                if (280 > mess) {
+                if (280 > freeSpace) {
                     layoutParams.topMargin = bottomControlView.getTop() - 280 - setTipMinPX;
                     bottomControlView.setLayoutParams(layoutParams);
-                    RelativeLayout.LayoutParams setLayoutParms = new RelativeLayout.LayoutParams(widthPixels, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    setLayoutParms.topMargin = bottomControlView.getTop() - 280 - setTipMinPX - 40;
-                    setTip.setLayoutParams(setLayoutParms);
+                    RelativeLayout.LayoutParams tipLayoutParams = new RelativeLayout.LayoutParams(widthPixels, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                    tipLayoutParams.topMargin = bottomControlView.getTop() - 280 - setTipMinPX - 40;
+                    setTip.setLayoutParams(tipLayoutParams);
                 }
             }
         }, 200);
@@ -329,7 +329,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 String strRotation = mediaMetadataRetriever.extractMetadata(
                         MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 
-                String wdith = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                String width = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                 String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 int rotationDegree = 0;
                 if (strRotation != null) {
@@ -344,7 +344,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                     e.printStackTrace();
                 }
                 saveImagePath = saveImage(bitmap);                        //保存视频第一帧图片
-                float widthX = Float.parseFloat(wdith);
+                float widthX = Float.parseFloat(width);
                 float heightY = Float.parseFloat(height);
                 RelativeLayout.LayoutParams lp;
                 float videoHeight;
@@ -899,7 +899,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         if (camera != null) {
             // The orientation is captured when the shutter is pressed, so a later rotation of the
             // phone does not change how this photo is turned.
-            final int oleOrientation = setOrientation;
+            final int oldOrientation = setOrientation;
             camera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, final Camera camera) {
@@ -912,20 +912,20 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Matrix matrix = new Matrix();
                             if (cameraId == 0) {
-                                if (oleOrientation == 90)
+                                if (oldOrientation == 90)
                                     matrix.setRotate(90);
-                                else if (oleOrientation == -180)
+                                else if (oldOrientation == -180)
                                     matrix.setRotate(0);
-                                else if (oleOrientation == 180)
+                                else if (oldOrientation == 180)
                                     matrix.setRotate(-180);
-                                else if (oleOrientation == -90)
+                                else if (oldOrientation == -90)
                                     matrix.setRotate(-90);
                             } else {
-                                if (oleOrientation == 90)
+                                if (oldOrientation == 90)
                                     matrix.setRotate(90);
-                                else if (oleOrientation == 180)
+                                else if (oldOrientation == 180)
                                     matrix.setRotate(-180);
-                                else if (oleOrientation == -90)
+                                else if (oldOrientation == -90)
                                     matrix.setRotate(-90);
                                 // Front camera images are mirrored horizontally. The -180 label
                                 // sets no rotation here, so only the mirror applies.

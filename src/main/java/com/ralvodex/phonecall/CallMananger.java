@@ -185,24 +185,24 @@ public class CallMananger {
     }
 
     public int getDefaultSim(Activity context) {
-        TelephonyManager tem = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            Method method = tem.getClass().getDeclaredMethod("getDefaultSim");
+            Method method = telephonyManager.getClass().getDeclaredMethod("getDefaultSim");
             method.setAccessible(true);
-            method.invoke(tem);
+            method.invoke(telephonyManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Stays -1 when the hidden getSmsDefaultSim method is absent or its invocation throws.
-        int ss = -1;
+        int defaultSim = -1;
         try {
-            Method method = tem.getClass().getDeclaredMethod("getSmsDefaultSim");
-            ss = (int) method.invoke(tem);
+            Method method = telephonyManager.getClass().getDeclaredMethod("getSmsDefaultSim");
+            defaultSim = (int) method.invoke(telephonyManager);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return ss;
+        return defaultSim;
     }
 
 
@@ -474,11 +474,11 @@ public class CallMananger {
         String dateStr = simpleDateFormat.format(new Date(date));
         simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
         String timeStr = simpleDateFormat.format(new Date(date));
-        int colCYm = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
+        int duration = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.DURATION));
         int calltype = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
         //当前日期
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String carTime = simpleDateFormat.format(new Date());
+        String todayTime = simpleDateFormat.format(new Date());
         //昨天日期
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -499,7 +499,7 @@ public class CallMananger {
         }
         // Whole dates are compared. With today as 2024-03-01, a call that day reads 今天 and one
         // on 2024-02-29 reads 昨天.
-        if (carTime.equals(calltime)) {
+        if (todayTime.equals(calltime)) {
             dateStr = "今天";
         }
         if (yesterdayTime.equals(calltime)) {
@@ -509,7 +509,7 @@ public class CallMananger {
             name = "未备注联系人";
         }
         // Splits seconds into minutes and remainder. For example, 125 gives "2分钟5秒".
-        long allSeconds = colCYm;
+        long allSeconds = duration;
         int min = (int) (allSeconds / 60);
         int sec = (int) (allSeconds % 60);
         String timeMin = "";
@@ -525,20 +525,20 @@ public class CallMananger {
             timeSec = sec + "秒";
         }
         String timeAll = timeMin + timeSec;
-        Map<String, String> objectList = new HashMap<>();
-        objectList.put("name", name);
-        objectList.put("number", number);
-        objectList.put("duration", timeAll);
-        objectList.put("type", typeStr);
-        objectList.put("date", dateStr);
-        objectList.put("time", timeStr);
+        Map<String, String> callRecord = new HashMap<>();
+        callRecord.put("name", name);
+        callRecord.put("number", number);
+        callRecord.put("duration", timeAll);
+        callRecord.put("type", typeStr);
+        callRecord.put("date", dateStr);
+        callRecord.put("time", timeStr);
         // Type 1 keeps only 未接 entries. Any other type keeps every row.
         if (type == 1) { //未接电话
             if (typeStr.equals("未接")) {
-                list.add(objectList);
+                list.add(callRecord);
             }
         } else {
-            list.add(objectList);
+            list.add(callRecord);
         }
     }
 
