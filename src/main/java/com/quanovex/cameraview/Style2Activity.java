@@ -283,8 +283,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                     mediaRecorder.release();
                     mediaRecorder = null;
                 }
-                MediaMetadataRetriever mediaMetadataRetriever;
-                mediaMetadataRetriever = new MediaMetadataRetriever();
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 String video_duration = null;
                 try {
                     mediaMetadataRetriever.setDataSource(saveVideoPath);
@@ -336,8 +335,8 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                     rotationDegree = Integer.parseInt(strRotation);
                 }
 
-                Bitmap bitmap = null;                                       //获取视频第一帧作为预览图
-                bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                //获取视频第一帧作为预览图
+                Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 try {
                     mediaMetadataRetriever.release();                       //停止视频文件的读取
                 } catch (IOException e) {
@@ -494,9 +493,9 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 finish();
             }
         });
-        LinearLayout CancelButton = (LinearLayout) findViewById(R.id.cancelButton);
+        LinearLayout CancelButton = findViewById(R.id.cancelButton);
         CancelButton.addView(btn_cancel);
-        LinearLayout ConfirmButton = (LinearLayout) findViewById(R.id.confirmButton);
+        LinearLayout ConfirmButton = findViewById(R.id.confirmButton);
         ConfirmButton.addView(btn_confirm);
         Intent intent = getIntent();
         Imagequality = intent.getIntExtra("quality", 90);

@@ -151,8 +151,7 @@ public class CallMananger {
             TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
             if (telecomManager != null) {
                 if (telecomManager.getDefaultDialerPackage() != null) {
-                    Boolean isDeaultCallApp = telecomManager.getDefaultDialerPackage().equals(context.getPackageName());
-                    return isDeaultCallApp;
+                    return telecomManager.getDefaultDialerPackage().equals(context.getPackageName());
                 }
             }
         }
@@ -509,9 +508,8 @@ public class CallMananger {
             name = "未备注联系人";
         }
         // Splits seconds into minutes and remainder. For example, 125 gives "2分钟5秒".
-        long allSeconds = duration;
-        int min = (int) (allSeconds / 60);
-        int sec = (int) (allSeconds % 60);
+        int min = duration / 60;
+        int sec = duration % 60;
         String timeMin = "";
         if (min < 10) {
             timeMin = min + "分钟";

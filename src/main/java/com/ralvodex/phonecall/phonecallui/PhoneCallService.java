@@ -488,9 +488,8 @@ public class PhoneCallService extends InCallService {
      */
     private String getCallingTime() {
         String callingTimeStr;
-        int now = callingTime;
-        int minute = now / 60;
-        int second = now % 60;
+        int minute = callingTime / 60;
+        int second = callingTime % 60;
         if (minute < 10) {
             callingTimeStr = "0" + minute;
         } else {
