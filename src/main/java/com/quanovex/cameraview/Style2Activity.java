@@ -184,7 +184,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         setFlash = getIntent().getBooleanExtra("setFlash", false);
         setMediaQuality = getIntent().getIntExtra("setMediaQuality", 5 * 1024 * 1024);
         int setMaxduration = getIntent().getIntExtra("setMaxduration", 11 * 1000);
-        int setFeatures = getIntent().getIntExtra("setFeatures", 3);
+        int setFeatures = getIntent().getIntExtra("setFeatures", RoundButtonView.FEATURES_BOTH);
         int Cameras = getIntent().getIntExtra("Camera", 0);
         isTimeShow = getIntent().getBooleanExtra("isTimeShow", false);
         String SpeedColor = getIntent().getStringExtra("SpeedColor");
@@ -440,7 +440,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
         int TypeButtonSize = (int) (widthPixels / 4.8f);          // 确定和取消按钮大小
         btn_cancel = new TypeButton(this, 1, TypeButtonSize);
         FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(
-                -1, -1);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams1.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         layoutParams1.setMargins(0, 0, 0, 0);
         btn_cancel.setLayoutParams(layoutParams1);
@@ -466,9 +466,9 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 }
             }
         });
-        btn_confirm = new TypeButton(this, 2, TypeButtonSize);
+        btn_confirm = new TypeButton(this, TypeButton.TYPE_CONFIRM, TypeButtonSize);
         FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(
-                -1, -1);
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams2.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
         layoutParams2.setMargins(0, 0, 0, 0);
         btn_confirm.setLayoutParams(layoutParams2);
@@ -832,10 +832,10 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
      * 隐藏底部虚拟栏
      **/
     protected void hideBottomUIMenu() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
             // Sticky immersive mode hides the navigation bar. A swipe shows it briefly, and then

@@ -109,7 +109,7 @@ public class CallMananger {
         final String myPackageName = activity.getPackageName();
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager roleManager = (RoleManager) activity.getSystemService(Context.ROLE_SERVICE);

@@ -454,10 +454,9 @@ public class PhoneCallService extends InCallService {
 
     public int getScreenWidth() {
         WindowManager wm = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
-        // A return of -1 equals WindowManager.LayoutParams.MATCH_PARENT, so a missing
-        // WindowManager makes the overlay fill its parent instead.
+        // A missing WindowManager makes the overlay fill its parent instead.
         if (wm == null)
-            return -1;
+            return WindowManager.LayoutParams.MATCH_PARENT;
         Point point = new Point();
         // getRealSize includes the system bars; below API 17 getSize excludes them.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -473,7 +472,7 @@ public class PhoneCallService extends InCallService {
     public int getScreenHeight() {
         WindowManager wm = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         if (wm == null)
-            return -1;
+            return WindowManager.LayoutParams.MATCH_PARENT;
         Point point = new Point();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             wm.getDefaultDisplay().getRealSize(point);
