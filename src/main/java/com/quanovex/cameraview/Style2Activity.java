@@ -270,7 +270,7 @@ public class Style2Activity extends AppCompatActivity implements SurfaceHolder.C
                 // MediaRecorder.stop throws when called too soon after start with no usable data.
                 // So below 1000 ms of recording that failure is caught; the clip is then unfinished
                 // and is dropped below as too short.
-                if (mediaRecorder != null && milliseconds > 1000) {  //如果录制时间大于1秒时，停止录制后释放，否则直接释放
+                if (milliseconds > 1000) {                            //如果录制时间大于1秒时，停止录制后释放，否则直接释放
                     mediaRecorder.stop();
                     mediaRecorder.release();
                     mediaRecorder = null;
